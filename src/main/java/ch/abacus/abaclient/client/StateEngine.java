@@ -43,7 +43,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -394,9 +393,9 @@ public class StateEngine {
 		String postFixUrl = mLinkString.substring(posPostFixUrl);
 		stringBuilder.append(postFixUrl);
 		mLinkString = stringBuilder.toString();
-		// The rebuilt link must still start with the scheme and host prefix that handleLink
-		// stored, compared in lower case. Otherwise the flow stops with an error.
-		if (!mLinkString.toLowerCase().startsWith(mLinkPrefix)) {
+		// The rebuilt link must start with the scheme and host of the looked-up address, compared
+		// in lower case. Otherwise the flow stops with an error.
+		if (!mLinkString.toLowerCase().startsWith(getHost(urlFromAmid, true).toLowerCase())) {
 			showErrorAndClose(new Exception("Wrong amid url=" + mLinkString), NlsMap.getNlsText("DIE_AUFGERUFENE_URL_IST_NICHT_GUELTIG"));
 			return;
 		}
@@ -612,13 +611,11 @@ public class StateEngine {
 				showErrorAndClose(e, NlsMap.getNlsText("UNGUELTES_LINKFORMAT_1", new String[] { mLinkString }));
 			}
 		} else {
-			// the internal login view is loaded via reflection
+			// the internal login view; its downloaded link file comes back through handleFile
 			try {
-				Class c = Class.forName("ch.abacus.abaclient.local.login.LoginView");
-				Method m = c.getDeclaredMethod("loginAbamenuexe", GlobalAbaClient.class, String.class, StateEngine.class);
-				m.invoke(null, mGlobalAbaClient, mLinkString, this);
+				new ch.abacus.abaclient.client.view.LoginView(mGlobalAbaClient).startLoginPage(mLinkString, this);
 			} catch (Exception e) {
-				showErrorAndClose(e, "Launchfile: " + mLaunchFile.getAbsolutePath());
+				showErrorAndClose(e, "Link: " + mLinkString);
 			}
 		}
 	}

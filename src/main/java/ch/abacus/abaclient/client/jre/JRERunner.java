@@ -313,11 +313,11 @@ public class JRERunner {
 		}
 		// should we use * or full path?
 		if (launchConfig.hasCookie()) {
-			// Requires at least one jar. Everything after the last backslash is replaced by *,
-			// e.g. C:\x\a.jar becomes C:\x\*.
+			// Requires at least one jar. Everything after the last path separator is replaced by *,
+			// e.g. C:\x\a.jar becomes C:\x\* and /x/a.jar becomes /x/*.
 			File jarFile = jarFiles.get(0);
 			String file = jarFile.getAbsolutePath();
-			file = file.substring(0, file.lastIndexOf("\\") + 1) + "*";
+			file = file.substring(0, file.lastIndexOf(File.separator) + 1) + "*";
 			stringBuilder.append(file);
 			// we need the path separator at the end of jarfile
 			if (withOwnJar) {

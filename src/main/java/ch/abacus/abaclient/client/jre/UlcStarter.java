@@ -317,7 +317,7 @@ public class UlcStarter {
             // classpath wildcard for the folder of the first jar
             final File jarFile = jarFiles.getFirst();
             final String file = jarFile.getAbsolutePath();
-            final String cookieFile = file.substring(0, file.lastIndexOf("\\") + 1) + "*";
+            final String cookieFile = file.substring(0, file.lastIndexOf(File.separator) + 1) + "*";
             escapeOrValidate(cookieFile)
                     .ifPresentOrElse(stringBuilder::append, () -> {
                         LOG.log(Level.WARNING, "Invalid cookie: " + cookieFile);
