@@ -35,6 +35,7 @@ import ch.abacus.java.net.Cookie;
 import ch.abacus.java.net.URLUtil;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -228,7 +229,7 @@ public class StateEngine {
 		STRLinkFileContainer linkFileData;
 		try {
 			linkFileData = gson.fromJson(STRGsonFactory.readerFromFile(mLinkFile), STRLinkFileContainer.class);
-		} catch (FileNotFoundException e) {
+		} catch (FileNotFoundException | JsonParseException e) {
 			showErrorAndClose(e, NlsMap.getNlsText("FEHLER_WAEHREND_DEM_PARSEN_DER_LINK_DATEI_1", new String[] { mLinkFile.getAbsolutePath() }));
 			return;
 		}
@@ -468,10 +469,10 @@ public class StateEngine {
 		} else if (responseCode == 302) {
 			LOG.log(Level.INFO, "Header:  " + con.getHeaderFields());
 			mLinkString = con.getHeaderField("Location");
-			// A redirect is followed only if its Location starts with mLinkPrefix, compared in
-			// lower case. This keeps every hop on the scheme and host that passed the whitelist
-			// check.
-			if (!mLinkString.toLowerCase().startsWith(mLinkPrefix)) {
+			// A redirect is followed only if the scheme and host of its Location equal mLinkPrefix,
+			// compared in lower case. This keeps every hop on the scheme and host that passed the
+			// whitelist check.
+			if (!getHost(mLinkString, true).toLowerCase().equals(mLinkPrefix)) {
 				showErrorAndClose(new Exception("Wrong 302 url=" + mLinkString), NlsMap.getNlsText("DIE_AUFGERUFENE_URL_IST_NICHT_GUELTIG"));
 				return;
 			}
@@ -804,18 +805,19 @@ public class StateEngine {
 			uri = new URI(mLinkString);
 			Desktop.getDesktop().browse(uri);
 			closeAbaClient();
-		} catch (URISyntaxException | IOException e) {
+		} catch (URISyntaxException | IOException | UnsupportedOperationException e) {
 			showErrorAndClose(e, "");
 		}
 	}
 
 	/**
-	 * Only logs and shows the dialog; it does not close the client. Callers return right after it,
-	 * and message may be null.
+	 * Logs and shows the dialog, then closes the client (the progress frame would keep it open).
+	 * Callers return right after it, and message may be null.
 	 */
 	private void showErrorAndClose(Exception e, @Nullable String message) {
 		LOG.log(Level.SEVERE, message, e);
 		DialogCenter.showExceptionDialog(e, message);
+		closeAbaClient();
 	}
 	
 

@@ -96,6 +96,7 @@ public abstract class GlobalBase {
             return;
         }
         try {
+            FileUtil.mkdirsAndCheck(settingsFile().getParentFile());
             FileUtil.writeStringToFileUTF8(settingsFile().getAbsolutePath(), STRGsonFactory.createGson().toJson(settings));
         } catch (Exception e) {
             LOG.log(Level.WARNING, "Unable to save settings", e);

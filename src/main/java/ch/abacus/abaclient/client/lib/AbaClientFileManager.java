@@ -117,7 +117,8 @@ public class AbaClientFileManager extends FileManager {
      */
     public static void deleteOldJars(int daysToKeepJarFiles) {
         try {
-            Iterator<File> jarFiles = FileUtils.iterateFiles(serverJarsMainFolder(), new String[]{"jar"}, true);
+            // Listed in full first: a lazy walk fails on the info files that the loop deletes.
+            Iterator<File> jarFiles = FileUtils.listFiles(serverJarsMainFolder(), new String[]{"jar"}, true).iterator();
             while (jarFiles.hasNext()) {
                 File jarFile = jarFiles.next();
                 // Only the immediate parent folder name is checked, ignoring case.

@@ -59,6 +59,7 @@ public class SettingsPanel extends JPanel {
     private final JSpinner mProxyPort = new JSpinner();
     private final JTextField mProxyUser = new JTextField(25);
     private final JPasswordField mProxyPassword = new JPasswordField(25);
+    private final JTextField mProxyNonProxyHosts = new JTextField(25);
     private final JTextField mProxyPacUrl = new JTextField(25);
     private final DefaultListModel<String> mWhiteList = new DefaultListModel<>();
     private final JList<String> mWhiteListView = new JList<>(mWhiteList);
@@ -91,6 +92,7 @@ public class SettingsPanel extends JPanel {
         addRow("PROXY_PORT", mProxyPort);
         addRow("PROXY_BENUTZER", mProxyUser);
         addRow("PROXY_PASSWORT", mProxyPassword);
+        addRow("KEIN_PROXY_FUER", mProxyNonProxyHosts);
         addRow("PAC_ADRESSE", mProxyPacUrl);
         JButton remove = new JButton(NlsMap.getNlsText("ENTFERNEN"));
         remove.addActionListener(e -> mWhiteListView.getSelectedValuesList().forEach(mWhiteList::removeElement));
@@ -152,6 +154,7 @@ public class SettingsPanel extends JPanel {
         mSettings.setProxyUser(mProxyUser.getText().trim());
         String password = new String(mProxyPassword.getPassword());
         mSettings.setProxyPassword(password.isEmpty() ? null : ManualProxy.encryptPassword(password));
+        mSettings.setProxyNonProxyHosts(mProxyNonProxyHosts.getText().trim());
         mSettings.setProxyPacUrl(mProxyPacUrl.getText().trim());
         for (String url : new ArrayList<>(mSettings.getWhiteList())) {
             if (!mWhiteList.contains(url)) {
@@ -177,6 +180,7 @@ public class SettingsPanel extends JPanel {
         mProxyPort.setEditor(new JSpinner.NumberEditor(mProxyPort, "#"));
         mProxyUser.setText(mSettings.getProxyUser());
         mProxyPassword.setText(decryptedPassword());
+        mProxyNonProxyHosts.setText(mSettings.getProxyNonProxyHosts());
         mProxyPacUrl.setText(mSettings.getProxyPacUrl());
         mSettings.getWhiteList().forEach(mWhiteList::addElement);
     }
@@ -196,6 +200,7 @@ public class SettingsPanel extends JPanel {
         mProxyPort.setEnabled(manual);
         mProxyUser.setEnabled(manual);
         mProxyPassword.setEnabled(manual);
+        mProxyNonProxyHosts.setEnabled(manual);
         mProxyPacUrl.setEnabled(mProxyType.getSelectedIndex() == ProxyType.PAC.ordinal());
     }
 

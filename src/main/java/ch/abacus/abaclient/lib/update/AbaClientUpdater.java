@@ -79,11 +79,7 @@ public class AbaClientUpdater {
     }
 
     private static Properties readVersionFile(String updateUrl) throws IOException {
-        URI uri = URI.create(updateUrl);
-        if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme()) && !"file".equalsIgnoreCase(uri.getScheme())) {
-            throw new IOException("Unsupported update address " + updateUrl);
-        }
-        URLConnection connection = uri.toURL().openConnection();
+        URLConnection connection = URI.create(updateUrl).toURL().openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
         Properties versionFile = new Properties();
