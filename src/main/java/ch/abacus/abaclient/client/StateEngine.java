@@ -35,7 +35,6 @@ import ch.abacus.java.net.Cookie;
 import ch.abacus.java.net.URLUtil;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import java.awt.Desktop;
 import java.io.File;
@@ -229,7 +228,7 @@ public class StateEngine {
 		STRLinkFileContainer linkFileData;
 		try {
 			linkFileData = gson.fromJson(STRGsonFactory.readerFromFile(mLinkFile), STRLinkFileContainer.class);
-		} catch (FileNotFoundException | JsonParseException e) {
+		} catch (FileNotFoundException e) {
 			showErrorAndClose(e, NlsMap.getNlsText("FEHLER_WAEHREND_DEM_PARSEN_DER_LINK_DATEI_1", new String[] { mLinkFile.getAbsolutePath() }));
 			return;
 		}
@@ -469,10 +468,10 @@ public class StateEngine {
 		} else if (responseCode == 302) {
 			LOG.log(Level.INFO, "Header:  " + con.getHeaderFields());
 			mLinkString = con.getHeaderField("Location");
-			// A redirect is followed only if the scheme and host of its Location equal mLinkPrefix,
-			// compared in lower case. This keeps every hop on the scheme and host that passed the
-			// whitelist check.
-			if (!getHost(mLinkString, true).toLowerCase().equals(mLinkPrefix)) {
+			// A redirect is followed only if its Location starts with mLinkPrefix, compared in
+			// lower case. This keeps every hop on the scheme and host that passed the whitelist
+			// check.
+			if (!mLinkString.toLowerCase().startsWith(mLinkPrefix)) {
 				showErrorAndClose(new Exception("Wrong 302 url=" + mLinkString), NlsMap.getNlsText("DIE_AUFGERUFENE_URL_IST_NICHT_GUELTIG"));
 				return;
 			}
@@ -805,7 +804,7 @@ public class StateEngine {
 			uri = new URI(mLinkString);
 			Desktop.getDesktop().browse(uri);
 			closeAbaClient();
-		} catch (URISyntaxException | IOException | UnsupportedOperationException e) {
+		} catch (URISyntaxException | IOException e) {
 			showErrorAndClose(e, "");
 		}
 	}

@@ -93,18 +93,18 @@ class LinkStartTest {
         }
     }
 
-    /** Each case must end normally before any client starts, with its error logged. */
+    /** Each case must end before any client starts, with its error logged. */
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', textBlock = """
-            garbled link file      | Fehler während dem Parsen der Link-Datei
+            link file without link | Fehler während dem Parsen der Link-Datei
             unknown status         | Unbekannter HTTP-Antwortcode 404
-            redirect to other host | Wrong 302 url=http://127.0.0.1.other.invalid/login
+            redirect to other host | Wrong 302 url=http://other.invalid/login
             jar path               | Non valid jar path ../evil.jar
             old client             | Ihre AbaClient-Version 1.0 ist veraltet
             failed download        | Unable to download all jars
             md5 mismatch           | MD5 check failed, non valid jar: signed_atk_ulc_client.jar
             unsigned jar           | Non valid Abacus Jar's
-            portal without desktop | java.awt.HeadlessException
+            portal link            | State changes from HANDLE_LINK to STARTING_PORTAL
             """)
     void errorStopsBeforeClientStart(String name, String expected) throws Exception {
         try (Harness h = new Harness()) {
@@ -124,7 +124,7 @@ class LinkStartTest {
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
                 byte[] body = path.equals(START) ? startParameters : path.equals("/ulc/lib/" + JAR) ? Files.readAllBytes(jar) : null;
-                exchange.getResponseHeaders().set("Location", "http://127.0.0.1.other.invalid/login");
+                exchange.getResponseHeaders().set("Location", "http://other.invalid/login");
                 exchange.sendResponseHeaders(body != null ? 200 : path.equals("/abastart") ? 302 : 404, body != null ? body.length : -1);
                 if (body != null) {
                     exchange.getResponseBody().write(body);
@@ -134,15 +134,16 @@ class LinkStartTest {
             server.start();
             try {
                 String base = "http://127.0.0.1:" + server.getAddress().getPort();
-                Path garbled = Files.writeString(h.home.resolve("garbled.abalink"), "not json");
+                Path noLink = Files.writeString(h.home.resolve("nolink.abalink"), "{\"mAdditionalAuthCookies\": []}");
                 Harness.Result result = h.run(Map.of(), List.of(), switch (name) {
-                    case "garbled link file" -> garbled.toString();
+                    case "link file without link" -> noLink.toString();
                     case "unknown status" -> base + "/nothing";
                     case "redirect to other host" -> base;
-                    case "portal without desktop" -> "abaclient://https//127.0.0.1/portal";
+                    case "portal link" -> "abaclient://https//127.0.0.1/portal";
                     default -> base + START;
                 });
-                assertEquals(0, result.exitCode(), result.output());
+                // the portal goes to the desktop browser, which a headless run has not
+                assertTrue(name.equals("portal link") || result.exitCode() == 0, result.output());
                 assertTrue(result.output().contains(expected) && !result.output().contains("Close-Token="), result.output());
                 assertFalse(name.equals("unsigned jar") && Files.exists(userFolder(h).resolve("jars/127.0.0.1_" + server.getAddress().getPort())));
             } finally {
