@@ -19,6 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandInServer;
 
@@ -29,19 +30,20 @@ import standin.server.StandInServer;
 class AmidJnlpTest {
 
     private static final String LINK = "https://demo.amid.abacus.ch/ulc/application/start_parameters";
+    @TempDir
+    static Path sDir;
     private static Path sStore;
     private static Path sHosts;
 
     @BeforeAll
     static void certificateAndHosts() throws Exception {
-        Path dir = Files.createTempDirectory("abaclient-tls");
-        sStore = dir.resolve("standin.p12");
+        sStore = sDir.resolve("standin.p12");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "standin",
                 "-keyalg", "EC", "-dname", "CN=standin", "-validity", "2", "-keystore", sStore.toString(), "-storepass", "secret", "-ext",
                 "SAN=dns:login01.lookup-service.example,dns:login02.lookup-service.example,dns:login03.lookup-net.example,dns:console.alpha.example")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, keytool.waitFor());
-        sHosts = Files.writeString(dir.resolve("hosts"),
+        sHosts = Files.writeString(sDir.resolve("hosts"),
                 "127.0.0.1 login01.lookup-service.example login02.lookup-service.example login03.lookup-net.example console.alpha.example\n");
     }
 
