@@ -607,7 +607,7 @@ public class StateEngine {
 				Desktop.getDesktop().browse(new URI(mLinkString));
 				LOG.log(Level.INFO, "Login with external Browser");
 				closeAbaClient();
-			} catch (IOException | URISyntaxException | UnsupportedOperationException e) {
+			} catch (IOException | URISyntaxException e) {
 				showErrorAndClose(e, NlsMap.getNlsText("UNGUELTES_LINKFORMAT_1", new String[] { mLinkString }));
 			}
 		} else {

@@ -7,6 +7,8 @@ import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.view.swing.BrowserView;
 
 import java.awt.Dimension;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.logging.Level;
@@ -38,11 +40,21 @@ public abstract class AbstractBrowserView {
 
     /**
      * Shows the view in a new frame in the middle of the screen. With exitOnClose the frame is the
-     * program's only window and closing it ends the program; otherwise closing only disposes it.
+     * program's only window and closing it saves the settings and ends the program; otherwise closing
+     * only disposes it.
      */
     protected JFrame createAndShowBrowserFrame(@Nonnull BrowserView browserView, String title, int width, int height, boolean exitOnClose) {
         JFrame frame = new JFrame(title);
-        frame.setDefaultCloseOperation(exitOnClose ? WindowConstants.EXIT_ON_CLOSE : WindowConstants.DISPOSE_ON_CLOSE);
+        frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        if (exitOnClose) {
+            frame.addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowClosing(WindowEvent windowEvent) {
+                    mGlobalBase.saveAbaClientSettings();
+                    System.exit(0);
+                }
+            });
+        }
         frame.setContentPane(browserView);
         frame.setSize(width, height);
         ViewTools.moveFrameToMiddle(frame, new Dimension(width, height));
