@@ -1,6 +1,7 @@
 package ch.abacus.abaclient.launcher;
 
 import ch.abacus.abaclient.lib.DialogCenter;
+import ch.abacus.abaclient.lib.FileManager;
 import ch.abacus.java.SystemUtil;
 
 import java.io.File;
@@ -26,7 +27,7 @@ public final class ErrorHandler {
 	 * Writes the stack trace into abaclient-dump-&lt;timestamp&gt;.txt in the log folder and shows the error.
 	 */
 	public static void dumpAndShow(@Nonnull Throwable t) {
-		File dumpFile = new File(SimpleLogger.logFolder(), "abaclient-dump-" + SystemUtil.getTimeStamp() + ".txt");
+		File dumpFile = new File(FileManager.userFolder(), "abaclient-dump-" + SystemUtil.getTimeStamp() + ".txt");
 		String text = "Unerwarteter Fehler, Details in " + dumpFile;
 		try {
 			if (!dumpFile.getParentFile().isDirectory() && !dumpFile.getParentFile().mkdirs()) {

@@ -1,6 +1,6 @@
 package ch.abacus.abaclient.launcher;
 
-import ch.abacus.java.AbaClientUtil;
+import ch.abacus.abaclient.lib.FileManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +26,8 @@ public final class SimpleLogger {
 	 * Adds the log file to the root logger and logs the start with its arguments as the first line.
 	 */
 	public static void logMainEnter(String name, String[] args) {
-		File logFolder = logFolder();
+		// the log folder is the program's user folder
+		File logFolder = FileManager.userFolder();
 		try {
 			if (!logFolder.isDirectory() && !logFolder.mkdirs()) {
 				throw new IOException("Folder could not be created");
@@ -40,12 +41,5 @@ public final class SimpleLogger {
 			LOG.log(Level.WARNING, "No log file in " + logFolder, e);
 		}
 		LOG.log(Level.INFO, "Start " + name + " " + Arrays.toString(args));
-	}
-
-	/**
-	 * The log folder is the program's user folder.
-	 */
-	static File logFolder() {
-		return new File(AbaClientUtil.userAbaClientFolder(), "abaclient");
 	}
 }
