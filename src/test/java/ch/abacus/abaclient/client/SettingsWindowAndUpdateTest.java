@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -46,28 +47,35 @@ class SettingsWindowAndUpdateTest {
         SETTINGS.addWhiteList("https://b.example");
         SETTINGS.setShowJavaConsole(false);
         SETTINGS.setProxyNonProxyHosts("");
+        SETTINGS.setDaysToKeepJarFiles(30);
         AtomicInteger closed = new AtomicInteger();
         AtomicInteger checks = new AtomicInteger();
 
-        edit(new SettingsPanel(GLOBAL, closed::incrementAndGet, checks::incrementAndGet, false), "ABBRECHEN");
+        edit(new SettingsPanel(GLOBAL, closed::incrementAndGet, checks::incrementAndGet, false), "ABBRECHEN", "12");
         assertEquals(List.of("https://a.example", "https://b.example"), SETTINGS.getWhiteList());
+        assertEquals(30, SETTINGS.getDaysToKeepJarFiles());
         assertFalse(SETTINGS.isShowJavaConsole());
         assertEquals("", SETTINGS.getProxyNonProxyHosts());
         assertEquals(1, closed.get());
 
-        List<Component> panel = edit(new SettingsPanel(GLOBAL, closed::incrementAndGet, checks::incrementAndGet, false), "OK");
+        List<Component> panel = edit(new SettingsPanel(GLOBAL, closed::incrementAndGet, checks::incrementAndGet, false), "OK", "12");
         assertEquals(List.of("https://b.example"), SETTINGS.getWhiteList());
+        assertEquals(12, SETTINGS.getDaysToKeepJarFiles());
         assertTrue(SETTINGS.isShowJavaConsole());
         assertEquals("localhost|*.example", SETTINGS.getProxyNonProxyHosts());
         assertEquals(2, closed.get());
         assertEquals(0, checks.get());
         ((AbstractButton) find(panel, "NACH_UPDATES_SUCHEN")).doClick();
         assertEquals(1, checks.get());
+
+        edit(new SettingsPanel(GLOBAL, closed::incrementAndGet, checks::incrementAndGet, false), "OK", "abc");
+        assertEquals(12, SETTINGS.getDaysToKeepJarFiles());
     }
 
-    /** Ticks "show Java console", enters non-proxy hosts, removes the first known installation, presses the button. */
-    private static List<Component> edit(SettingsPanel panel, String buttonKey) {
+    /** Ticks "show Java console", types the days to keep jars, enters non-proxy hosts, removes the first known installation, presses the button. */
+    private static List<Component> edit(SettingsPanel panel, String buttonKey, String days) {
         List<Component> all = components(panel, new ArrayList<>());
+        ((JSpinner.DefaultEditor) ((JSpinner) all.get(all.indexOf(find(all, "TAGE_BIS_ZUM_LOESCHEN_ALTER_JAR_DATEIEN")) + 1)).getEditor()).getTextField().setText(days);
         ((AbstractButton) find(all, "JAVA_KONSOLE_ANZEIGEN")).doClick();
         ((JTextField) all.get(all.indexOf(find(all, "KEIN_PROXY_FUER")) + 1)).setText(" localhost|*.example ");
         all.stream().filter(JList.class::isInstance).map(JList.class::cast).findFirst().orElseThrow().setSelectedIndex(0);

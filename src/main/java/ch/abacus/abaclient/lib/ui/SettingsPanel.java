@@ -13,6 +13,7 @@ import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -139,6 +140,13 @@ public class SettingsPanel extends JPanel {
     }
 
     private void okAction() {
+        for (JSpinner spinner : new JSpinner[]{mDaysToKeepJarFiles, mProxyPort}) {
+            try {
+                spinner.commitEdit();
+            } catch (ParseException e) {
+                LOG.log(Level.INFO, "Not a number, the previous value is kept: " + e.getMessage());
+            }
+        }
         mSettings.setAutoUpdate(mAutoUpdate.isSelected());
         mSettings.setUpdateUrl(StringUtil.isEmpty(mUpdateUrl.getText().trim()) ? null : mUpdateUrl.getText().trim());
         mSettings.setLogAbacusToFile(mLogAbacusToFile.isSelected());
