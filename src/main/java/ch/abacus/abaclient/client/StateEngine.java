@@ -429,7 +429,7 @@ public class StateEngine {
 			con.setRequestProperty("Cookie", mConnectionCookies);
 		}
 
-		// Connect timeout is 5000 ms. Redirects are not followed automatically, so the prefix
+		// Connect timeout is 5000 ms. Redirects are not followed automatically, so the host
 		// check below sees every Location.
 		con.setConnectTimeout(5000);
 		// redirects are handled by the state engine itself
@@ -463,15 +463,16 @@ public class StateEngine {
 				handle200successfull = handleHTTP200abaclient(con);
 			if (!handle200successfull) {
 				LOG.log(Level.WARNING, "Unsucessfull");
+				close(con, null, null);
 				return;
 			}
 		} else if (responseCode == 302) {
 			LOG.log(Level.INFO, "Header:  " + con.getHeaderFields());
 			mLinkString = con.getHeaderField("Location");
-			// A redirect is followed only if its Location starts with mLinkPrefix, compared in
-			// lower case. This keeps every hop on the scheme and host that passed the whitelist
-			// check.
-			if (!mLinkString.toLowerCase().startsWith(mLinkPrefix)) {
+			// A redirect is followed only if the scheme and host of its Location are mLinkPrefix,
+			// compared in lower case. This keeps every hop on the scheme and host that passed the
+			// whitelist check.
+			if (!getHost(mLinkString, true).toLowerCase().equals(mLinkPrefix)) {
 				showErrorAndClose(new Exception("Wrong 302 url=" + mLinkString), NlsMap.getNlsText("DIE_AUFGERUFENE_URL_IST_NICHT_GUELTIG"));
 				return;
 			}

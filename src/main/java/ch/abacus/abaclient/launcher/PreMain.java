@@ -17,8 +17,9 @@ import java.util.regex.Pattern;
 /**
  * Runs first in the launched client JVM (bundled JRE 11 or 17, only the launch jar added to the class path, so JDK
  * classes only): sets the proxy authentication and the trust of the user's settings, then calls the main class.
- * Arguments: mainclass=&lt;class&gt;, abaclient.proxy.user=, abaclient.proxy.pw= (Base64), abaclient.proxy.pac=;
- * all other arguments go to the main class in their order.
+ * Arguments: mainclass=&lt;class&gt;, abaclient.proxy.user=, abaclient.proxy.pac=; all other arguments go to the main
+ * class in their order. The proxy password (Base64) comes in the environment variable ABACLIENT_PROXY_PW, where other users
+ * cannot read it.
  */
 public class PreMain {
 
@@ -26,7 +27,7 @@ public class PreMain {
 
 	private static final String MAINCLASS = "mainclass=";
 	private static final String PROXY_USER = "abaclient.proxy.user=";
-	private static final String PROXY_PW = "abaclient.proxy.pw=";
+	public static final String PROXY_PW = "ABACLIENT_PROXY_PW";
 	private static final String PROXY_PAC = "abaclient.proxy.pac=";
 
 	private static final Pattern NOT_ALLOW_SELF_SIGNED = Pattern.compile("\"mNotAllowSelfSignCertJx\"\\s*:\\s*true\\b");
@@ -34,15 +35,14 @@ public class PreMain {
 	public static void main(String[] args) throws Throwable {
 		String mainClass = null;
 		String proxyUser = null;
-		String proxyPassword = "";
+		String encodedPassword = System.getenv(PROXY_PW);
+		String proxyPassword = encodedPassword == null ? "" : new String(Base64.getDecoder().decode(encodedPassword), StandardCharsets.UTF_8);
 		List<String> mainArgs = new ArrayList<>();
 		for (String arg : args) {
 			if (arg.startsWith(MAINCLASS)) {
 				mainClass = arg.substring(MAINCLASS.length());
 			} else if (arg.startsWith(PROXY_USER)) {
 				proxyUser = arg.substring(PROXY_USER.length());
-			} else if (arg.startsWith(PROXY_PW)) {
-				proxyPassword = new String(Base64.getDecoder().decode(arg.substring(PROXY_PW.length())), StandardCharsets.UTF_8);
 			} else if (!arg.startsWith(PROXY_PAC)) {
 				mainArgs.add(arg);
 			}

@@ -51,7 +51,7 @@ public enum TrustLevel {
 		}
 	}
 
-	private static final class SelfSignedTrustManager implements X509TrustManager {
+	public static final class SelfSignedTrustManager implements X509TrustManager {
 		private final X509TrustManager mDefaultTrust;
 
 		SelfSignedTrustManager(X509TrustManager defaultTrust) {
@@ -69,7 +69,7 @@ public enum TrustLevel {
 			}
 		}
 
-		private static boolean isSelfSigned(X509Certificate[] chain) {
+		public static boolean isSelfSigned(X509Certificate[] chain) {
 			if (chain == null || chain.length != 1) {
 				return false;
 			}

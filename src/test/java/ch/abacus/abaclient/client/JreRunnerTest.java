@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.abacus.abaclient.Harness;
+import ch.abacus.abaclient.lib.proxy.ManualProxy;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,12 +71,17 @@ class JreRunnerTest {
             assertEquals(List.of("/status"), mRequests);
             FileUtils.deleteDirectory(g4Jars.toFile());
 
-            // jrerun marker (whitelist applies), ABACLIENT_KILLTASK_OFF set: not asked
-            h.settings("{\"mWhiteList\": [\"http://127.0.0.1\"]}");
+            // jrerun marker (whitelist applies), ABACLIENT_KILLTASK_OFF set: not asked; a proxy user and a launch jar
+            // path with a space: through PreMain, whose (logged) command line has no password after the user
+            h.settings("{\"mWhiteList\": [\"http://127.0.0.1\"], \"mProxyType\": \"MANUAL\", \"mProxyServer\": \"127.0.0.1\", \"mProxyPort\": 9, "
+                    + "\"mProxyUser\": \"user\", \"mProxyPassword\": \"" + ManualProxy.encryptPassword("geheim") + "\"}");
             Files.createFile(Harness.TARGET.resolve("jrerun"));
+            Path launchJar = h.home.resolve("launch dir");
+            FileUtils.copyDirectory(Harness.TARGET.resolve("classes").toFile(), launchJar.toFile());
             link = h.linkFile(h.base + "/ulc/application/start_parameters", true);
-            start(h, Map.of("ABACLIENT_KILLTASK_OFF", "1"), List.of(), ERRORS, link);
+            output = start(h, Map.of("ABACLIENT_KILLTASK_OFF", "1"), List.of("-Dch.abacus.abaclient.launchjar=" + launchJar), ERRORS, link);
             assertTrue(!Files.exists(link) && mRequests.isEmpty() && instance.isAlive());
+            assertTrue(output.contains("launcher.PreMain, mainclass=ch.abacus.ulc.client.CloudLauncher, abaclient.proxy.user=user, application=standin"), output);
         } finally {
             Files.deleteIfExists(Harness.TARGET.resolve("jrerun"));
             FileUtils.deleteDirectory(g4Jars.toFile());

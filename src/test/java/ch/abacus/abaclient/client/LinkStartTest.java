@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.abacus.abaclient.Harness;
+import ch.abacus.abaclient.lib.proxy.ManualProxy;
 import ch.abacus.atk.start.STRGsonFactory;
 import ch.abacus.atk.start.STRJarInfoContainer;
 import ch.abacus.atk.start.ULCClientStartParameters;
@@ -24,6 +25,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -73,19 +75,25 @@ class LinkStartTest {
         }
     }
 
+    /** Through PreMain: the trust of an https link; a proxy user, whose password stays off the command line; a launch jar path with a space. */
     @Test
-    void httpsLinkStartsClientThroughPreMain() throws Exception {
+    void httpsLinkWithProxyUserStartsClientThroughPreMain() throws Exception {
         try (Harness h = new Harness()) {
-            h.settings(SETTINGS);
+            h.settings(SETTINGS.replace("}", ", \"mProxyType\": \"MANUAL\", \"mProxyServer\": \"127.0.0.1\", \"mProxyPort\": 9, \"mProxyUser\": \"user\", "
+                    + "\"mProxyPassword\": \"" + ManualProxy.encryptPassword("geheim") + "\"}"));
+            Path launchJar = h.home.resolve("launch dir");
+            FileUtils.copyDirectory(Harness.TARGET.resolve("classes").toFile(), launchJar.toFile());
             File keyStore = h.home.resolve("server.p12").toFile();
             assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin/keytool").toString(), "-genkeypair", "-alias", "s",
                     "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-keystore", keyStore.toString(), "-storepass", "secret").start().waitFor());
             HttpServer https = StandInServer.start(h.folder.toFile(), 0, keyStore, "secret", Map.of());
             try {
                 String base = "https://127.0.0.1:" + https.getAddress().getPort();
-                Harness.Result result = h.run(Map.of(), List.of(), "abaclient://" + base.replace("://", "//") + START);
+                Harness.Result result = h.run(Map.of(), List.of("-Dch.abacus.abaclient.launchjar=" + launchJar), "abaclient://" + base.replace("://", "//") + START);
                 Matcher token = Pattern.compile("Close-Token=(\\S+)").matcher(result.output());
-                assertTrue(token.find() && result.output().contains(" ch.abacus.abaclient.launcher.PreMain, mainclass="), result.output());
+                // the logged command line: the password would stand (masked) after the user
+                assertTrue(token.find() && result.output().contains(" ch.abacus.abaclient.launcher.PreMain, mainclass=ch.abacus.ulc.client.CloudLauncher, abaclient.proxy.user=user, application="),
+                        result.output());
                 assertEquals(token.group(1) + "\napplication=standin\nbase-url=" + base + "\n", clientOutput(h), result.output());
             } finally {
                 https.stop(0);
@@ -99,6 +107,7 @@ class LinkStartTest {
             link file without link | Fehler während dem Parsen der Link-Datei
             unknown status         | Unbekannter HTTP-Antwortcode 404
             redirect to other host | Wrong 302 url=http://other.invalid/login
+            redirect to longer host | Wrong 302 url=http://127.0.0.1.invalid/login
             jar path               | Non valid jar path ../evil.jar
             old client             | Ihre AbaClient-Version 1.0 ist veraltet
             failed download        | Unable to download all jars
@@ -124,7 +133,7 @@ class LinkStartTest {
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
                 byte[] body = path.equals(START) ? startParameters : path.equals("/ulc/lib/" + JAR) ? Files.readAllBytes(jar) : null;
-                exchange.getResponseHeaders().set("Location", "http://other.invalid/login");
+                exchange.getResponseHeaders().set("Location", name.equals("redirect to longer host") ? "http://127.0.0.1.invalid/login" : "http://other.invalid/login");
                 exchange.sendResponseHeaders(body != null ? 200 : path.equals("/abastart") ? 302 : 404, body != null ? body.length : -1);
                 if (body != null) {
                     exchange.getResponseBody().write(body);
@@ -138,7 +147,7 @@ class LinkStartTest {
                 Harness.Result result = h.run(Map.of(), List.of(), switch (name) {
                     case "link file without link" -> noLink.toString();
                     case "unknown status" -> base + "/nothing";
-                    case "redirect to other host" -> base;
+                    case "redirect to other host", "redirect to longer host" -> base;
                     case "portal link" -> "abaclient://https//127.0.0.1/portal";
                     default -> base + START;
                 });

@@ -1,5 +1,6 @@
 package ch.abacus.abaclient.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -8,6 +9,7 @@ import ch.abacus.abaclient.Harness;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -23,19 +25,29 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import standin.server.StandInServer;
+
 /** J5: a 302 answer to the start link leads to the login, in the desktop browser or (.abamenu) in the login window. */
 class LoginTest {
 
     private static final String SETTINGS = "{\"mWhiteList\": [\"http://127.0.0.1\"], \"mAutoUpdate\": false}";
 
-    /** /abastart: 302 to itself with an OAuthCode, then 302 to /login, which sends a file login.txt as attachment. */
+    /**
+     * /abastart: 302 to itself with an OAuthCode, then 302 to /login, which sends a file login.txt as attachment.
+     * /secure?url: 302 to the login page /hop?url, which sends the browser on to url.
+     */
     private static HttpServer redirectServer() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/login")) {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/login")) {
                 exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"login.txt\"");
                 exchange.sendResponseHeaders(200, 4);
                 exchange.getResponseBody().write("text".getBytes());
+            } else if (path.equals("/secure") || path.equals("/hop")) {
+                String query = exchange.getRequestURI().getQuery();
+                exchange.getResponseHeaders().set("Location", path.equals("/hop") ? query : "http://127.0.0.1:" + server.getAddress().getPort() + "/hop?" + query);
+                exchange.sendResponseHeaders(302, -1);
             } else {
                 String next = exchange.getRequestURI().getQuery() == null ? "/abastart?OAuthCode=42" : "/login";
                 exchange.getResponseHeaders().set("Location", "http://127.0.0.1:" + server.getAddress().getPort() + next);
@@ -92,26 +104,45 @@ class LoginTest {
             assertTrue(client.startsWith(token.group(1)) && client.contains("AbacusClientCookies="), client);
 
             // another file: the error dialog waits for its OK, so the run is ended once the error is logged
-            String link = h.linkFile("http://127.0.0.1:" + server.getAddress().getPort(), false).toString();
-            CompletableFuture<Harness.Result> run = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return h.run(env, properties, link, ".abamenu");
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            while (!run.isDone()) {
-                Thread.sleep(200);
-                if (Files.readString(h.home.resolve("run.log")).contains("Unbekannte Dateiendung")) {
-                    ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains(link)).forEach(ProcessHandle::destroy);
-                }
-            }
-            String output = run.get().output();
+            String redirect = "http://127.0.0.1:" + server.getAddress().getPort();
+            String output = runUntilLogged(h, env, properties, h.linkFile(redirect, false).toString(), "Unbekannte Dateiendung");
             assertTrue(output.contains("Downloaded login.txt") && output.contains("java.lang.Exception: Unknown file format")
                     && !output.contains("Close-Token"), output);
+
+            // a login page with an expired certificate is refused (only a valid self-signed one is accepted)
+            File keyStore = h.home.resolve("expired.p12").toFile();
+            assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin/keytool").toString(), "-genkeypair", "-alias", "s", "-keyalg", "RSA",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-startdate", "-3d", "-validity", "1", "-keystore", keyStore.toString(),
+                    "-storepass", "secret").start().waitFor());
+            HttpServer expired = StandInServer.start(h.folder.toFile(), 0, keyStore, "secret", Map.of());
+            try {
+                String login = "https://127.0.0.1:" + expired.getAddress().getPort() + "/login";
+                output = runUntilLogged(h, env, properties, h.linkFile(redirect + "/secure?" + login, false).toString(), "Certificate of");
+                assertTrue(output.contains("Certificate of " + login + " refused"), output);
+            } finally {
+                expired.stop(0);
+            }
         } finally {
             server.stop(0);
             xvfb.destroy();
         }
+    }
+
+    /** Runs the link file in the login window; the run is ended once the mark is logged (a dialog or the window would wait). */
+    private static String runUntilLogged(Harness h, Map<String, String> env, List<String> properties, String link, String mark) throws Exception {
+        CompletableFuture<Harness.Result> run = CompletableFuture.supplyAsync(() -> {
+            try {
+                return h.run(env, properties, link, ".abamenu");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        while (!run.isDone()) {
+            Thread.sleep(200);
+            if (Files.readString(h.home.resolve("run.log")).contains(mark)) {
+                ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").contains(link)).forEach(ProcessHandle::destroy);
+            }
+        }
+        return run.get().output();
     }
 }

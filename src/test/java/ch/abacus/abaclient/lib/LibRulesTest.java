@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.abacus.abaclient.launcher.PreMain;
 import ch.abacus.abaclient.lib.proxy.ManualProxy;
 import ch.abacus.ulc.client.CloudLauncher;
 
@@ -96,10 +97,12 @@ class LibRulesTest {
 
     @Test
     void preMainHandsTheOtherArgumentsToTheMainClass(@TempDir Path home) throws Exception {
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
                 "-Duser.home=" + home, "ch.abacus.abaclient.launcher.PreMain", "first", "mainclass=" + CloudLauncher.class.getName(),
-                "abaclient.proxy.user=user", "abaclient.proxy.pw=cHc=", "abaclient.proxy.pac=http://pac.example/proxy.pac", "base-url=x")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                "abaclient.proxy.user=user", "abaclient.proxy.pac=http://pac.example/proxy.pac", "base-url=x")
+                .redirectError(ProcessBuilder.Redirect.DISCARD);
+        builder.environment().put(PreMain.PROXY_PW, "cHc=");
+        Process process = builder.start();
         List<String> lines = new String(process.getInputStream().readAllBytes()).lines().toList();
         assertEquals(0, process.waitFor());
         assertEquals(List.of("null", "first", "base-url=x"), lines);

@@ -264,6 +264,10 @@ public class JRERunner {
 		}
 		LOG.log(Level.INFO, "start cmd = " + loggedCmd);
 		ProcessBuilder pb = new ProcessBuilder(cmd);
+		if (mProxy instanceof ManualProxy && StringUtil.isNotEmpty(((ManualProxy) mProxy).getUser())) {
+			// the proxy password for PreMain: other users can read a command line, not the environment
+			pb.environment().put(PreMain.PROXY_PW, Base64.getEncoder().encodeToString(((ManualProxy) mProxy).getDecryptedPassword().getBytes(StandardCharsets.UTF_8)));
+		}
 		if (OSUtil.isMac()) {
 			// Keeps these variables of this process out of the child's environment; the script
 			// sets its own CFProcessPath.
@@ -373,8 +377,9 @@ public class JRERunner {
 					}
 					return result;
 				} catch (IOException e) {
-					// should not happen
+					// should not happen; the original jars are used instead of the copies
 					LOG.log(Level.SEVERE, "copy jar temp folder", e);
+					result.clear();
 				}
 			}
 		}
@@ -435,7 +440,8 @@ public class JRERunner {
 			}
 		}
 
-		return OSUtil.isWindows() ? ownJar : ownJar.replace(" ", "\\ ");
+		// Spaces are escaped only for the Mac launch script; the process builder takes the path as it is.
+		return OSUtil.isMac() ? ownJar.replace(" ", "\\ ") : ownJar;
 	}
 
 	private void generateAndAddCloseToken(List<String> cmd) {
@@ -503,9 +509,7 @@ public class JRERunner {
 				// These come after mainclass=, so they reach PreMain as program arguments, not as
 				// JVM options.
 				cmd.add("abaclient.proxy.user=" + manualProxy.getUser());
-				// Base64 is only an encoding and can be read back by anyone.
-				// startWithProcessBuilder masks this argument before logging.
-				cmd.add("abaclient.proxy.pw=" + new String(Base64.getEncoder().encode(manualProxy.getDecryptedPassword().getBytes(StandardCharsets.UTF_8))));
+				// The password goes to PreMain in the environment, see startWithProcessBuilder.
 			}
 		} else if (mProxy instanceof PacProxy) {
 			PacProxy pacProxy = (PacProxy) mProxy;

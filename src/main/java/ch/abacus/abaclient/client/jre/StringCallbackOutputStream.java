@@ -48,7 +48,8 @@ abstract class StringCallbackOutputStream extends OutputStream {
         update();
     }
 
-    private void update() throws IOException {
+    /** Synchronized, so the chunks are decoded and handed to nextString in the order they were taken. */
+    private synchronized void update() throws IOException {
         byte[] buffer = null;
         // first take whatever is in the write buffer
         synchronized (WRITE_MUTEX) {

@@ -260,6 +260,10 @@ public class UlcStarter {
         loggedCmd.replaceAll(arg -> arg.startsWith("abaclient.proxy.pw=") ? "abaclient.proxy.pw=***" : arg);
         LOG.log(Level.INFO, "start cmd = " + loggedCmd);
         final ProcessBuilder pb = new ProcessBuilder(cmd);
+        if (mProxy instanceof final ManualProxy manualProxy && StringUtil.isNotEmpty(manualProxy.getUser())) {
+            // the proxy password for PreMain: other users can read a command line, not the environment
+            pb.environment().put(PreMain.PROXY_PW, Base64.getEncoder().encodeToString(manualProxy.getDecryptedPassword().getBytes(StandardCharsets.UTF_8)));
+        }
         addMacProcessEnvironment(pb);
         pb.redirectError(new File(abaClientLogFolder, "AbacusUlcClient-" + time + ".err.log"));
         pb.redirectOutput(new File(abaClientLogFolder, "AbacusUlcClient-" + time + ".std.log"));
@@ -377,6 +381,7 @@ public class UlcStarter {
                     return result;
                 } catch (final IOException e) {
                     LOG.log(Level.SEVERE, "copy jar temp folder", e);
+                    result.clear(); // the original jars are used instead of the copies
                 }
             }
         }
@@ -427,7 +432,8 @@ public class UlcStarter {
             }
         }
 
-        return OSUtil.isWindows() ? ownJar : ownJar.replace(" ", "\\ ");
+        // spaces are escaped only for the Mac launch script; the process builder takes the path as it is
+        return OSUtil.isMac() ? ownJar.replace(" ", "\\ ") : ownJar;
     }
 
     private boolean setProxySettings(final List<String> cmd, final String baseURL) {
@@ -478,7 +484,6 @@ public class UlcStarter {
         if (mProxy instanceof final ManualProxy manualProxy) {
             if (StringUtil.isNotEmpty(manualProxy.getUser())) {
                 cmd.add("abaclient.proxy.user=" + manualProxy.getUser());
-                cmd.add("abaclient.proxy.pw=" + new String(Base64.getEncoder().encode(manualProxy.getDecryptedPassword().getBytes(StandardCharsets.UTF_8))));
             }
         } else if (mProxy instanceof final PacProxy pacProxy) {
             if (StringUtil.isNotEmpty(pacProxy.getURL())) {

@@ -136,10 +136,12 @@ public class AbaClientFileManager extends FileManager {
                     LOG.log(Level.INFO, "deleting " + jarFile.getName() + " because missing jarinfo file.");
                     deleteFile(jarFile);
                 } else {
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(infoFile), StandardCharsets.UTF_8));
-                    JarInfo jarInfo = STRGsonFactory.createGson().fromJson(bufferedReader, JarInfo.class);
-                    bufferedReader.close();
-                    if (jarInfo.lastUsage() == null) {
+                    JarInfo jarInfo;
+                    try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(infoFile), StandardCharsets.UTF_8))) {
+                        jarInfo = STRGsonFactory.createGson().fromJson(bufferedReader, JarInfo.class);
+                    }
+                    // an empty info file gives null
+                    if (jarInfo == null || jarInfo.lastUsage() == null) {
                         LOG.log(Level.INFO, "deleting " + jarFile.getName() + " because missing last usage date.");
                         deleteFile(infoFile);
                         deleteFile(jarFile);

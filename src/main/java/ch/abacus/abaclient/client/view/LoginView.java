@@ -3,6 +3,7 @@ package ch.abacus.abaclient.client.view;
 import ch.abacus.abaclient.client.StateEngine;
 import ch.abacus.abaclient.client.lib.AbaClientFileManager;
 import ch.abacus.abaclient.client.lib.GlobalAbaClient;
+import ch.abacus.abaclient.launcher.TrustLevel;
 import ch.abacus.abaclient.lib.DialogCenter;
 import ch.abacus.abaclient.lib.nls.NlsMap;
 import ch.abacus.abaclient.lib.view.AbstractBrowserView;
@@ -18,6 +19,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.security.cert.X509Certificate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -60,10 +62,14 @@ public class LoginView extends AbstractBrowserView implements IAbaLinkDownloadHa
         try {
             mBrowser = initBrowser(dataDir);
 
-            // Accept certificate errors in G4 mode or when self-signed certificates are allowed by the settings
+            // Accept a self-signed certificate in G4 mode or when self-signed certificates are allowed by the settings
             if (AbaClientFileManager.isAbacusG4Mode() || !mGlobalBase.getAbaClientSettings().isNotAllowSelfSignCertJx()) {
                 mBrowser.set(CertificateErrorCallback.class,
-                        (CertificateErrorCallback) (params, action) -> action.allow());
+                        (CertificateErrorCallback) (params, action) -> {
+                            if (TrustLevel.SelfSignedTrustManager.isSelfSigned(new X509Certificate[]{params.certificate()})) {
+                                action.allow();
+                            }
+                        });
             }
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "", e);
