@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInServer;
 
 /**
- * J6 AM-ID links and J7 JNLP files. The host names fixed in the code (lookup servers, JNLP codebases) point at this
+ * AM-ID links and JNLP files. The host names fixed in the code (lookup servers, JNLP codebases) point at this
  * machine through a hosts file; the HTTPS stand-in server on port 443 answers them with a test certificate.
  */
 class AmidJnlpTest {

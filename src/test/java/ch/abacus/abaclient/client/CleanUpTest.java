@@ -20,7 +20,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** J8 start-up clean-up and J10 unknown argument: a start with an unknown argument cleans up, then closes. */
+/** Start-up clean-up and an unknown argument: a start with an unknown argument cleans up, then closes. */
 class CleanUpTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: starts through JRERunner (G4 mode; jrerun marker) to the stand-in client, which prints its close token; before
+ * Starts through JRERunner (G4 mode; jrerun marker) to the stand-in client, which prints its close token; before
  * each start the local instance (a loopback server here) is asked and shut down when it runs with errors.
  */
 class JreRunnerTest {

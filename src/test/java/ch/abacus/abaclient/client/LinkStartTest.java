@@ -32,7 +32,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import standin.server.StandInServer;
 
-/** J3 and J4: the whole start from a link file or a link, in a child JVM against the stand-in server. */
+/** The whole start from a link file or a link, in a child JVM against the stand-in server. */
 class LinkStartTest {
 
     private static final String SETTINGS = "{\"mWhiteList\": [\"http://127.0.0.1\", \"https://127.0.0.1\"], \"mAutoUpdate\": false}";

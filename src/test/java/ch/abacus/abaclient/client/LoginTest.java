@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.StandInServer;
 
-/** J5: a 302 answer to the start link leads to the login, in the desktop browser or (.abamenu) in the login window. */
+/** A 302 answer to the start link leads to the login, in the desktop browser or (.abamenu) in the login window. */
 class LoginTest {
 
     private static final String SETTINGS = "{\"mWhiteList\": [\"http://127.0.0.1\"], \"mAutoUpdate\": false}";

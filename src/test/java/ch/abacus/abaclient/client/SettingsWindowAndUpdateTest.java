@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J1 the settings window's panel and J2 the update check, joined as AbaClient joins them (headless: offers are only logged).
+ * The settings window's panel and the update check, joined as AbaClient joins them (headless: offers are only logged).
  */
 class SettingsWindowAndUpdateTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules of the program's own lib classes that the jobs rest on.
+ * The rules of the program's own lib classes that the starts rest on.
  */
 class LibRulesTest {
 
