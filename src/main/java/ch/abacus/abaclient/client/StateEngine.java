@@ -14,6 +14,7 @@ import ch.abacus.abaclient.client.parsing.jarinfo.JarInfo;
 import ch.abacus.abaclient.client.parsing.linkfile.LinkFileAmidConverter;
 import ch.abacus.abaclient.client.parsing.startfile.LaunchConfiguration;
 import ch.abacus.abaclient.client.parsing.startfile.LaunchConfigurationNew;
+import ch.abacus.abaclient.client.view.LoginView;
 import ch.abacus.abaclient.lib.DialogCenter;
 import ch.abacus.abaclient.lib.FileManager;
 import ch.abacus.abaclient.lib.JREVersion;
@@ -614,7 +615,7 @@ public class StateEngine {
 		} else {
 			// the internal login view; its downloaded link file comes back through handleFile
 			try {
-				new ch.abacus.abaclient.client.view.LoginView(mGlobalAbaClient).startLoginPage(mLinkString, this);
+				new LoginView(mGlobalAbaClient).startLoginPage(mLinkString, this);
 			} catch (Exception e) {
 				showErrorAndClose(e, "Link: " + mLinkString);
 			}
@@ -752,7 +753,7 @@ public class StateEngine {
 		// same base URL in state RunningWithError is shut down.
 		if (StringUtil.isEmpty(System.getenv("ABACLIENT_KILLTASK_OFF"))) { // die Variable ist nicht gesetzt, also ist es auf aktiv
 			LocalInstance localInstance = new LocalInstance(mLaunchConfiguration.getBaseUrl());
-			if ((localInstance.getRunState() == RunState.RunningWithError)) {
+			if (localInstance.getRunState() == RunState.RunningWithError) {
 				LOG.log(Level.INFO, "kill current abacus instance " + mLaunchConfiguration.getBaseUrl());
 				localInstance.shutDown();
 			}
@@ -800,10 +801,8 @@ public class StateEngine {
 	}
 
 	private void startingPortalAccount() {
-		URI uri;
 		try {
-			uri = new URI(mLinkString);
-			Desktop.getDesktop().browse(uri);
+			Desktop.getDesktop().browse(new URI(mLinkString));
 			closeAbaClient();
 		} catch (URISyntaxException | IOException e) {
 			showErrorAndClose(e, "");

@@ -249,13 +249,11 @@ public class JarMaintainer {
      */
     @Nullable
     private static JarInfo getJarInfo(File infoFile) throws Exception {
-        JarInfo jarInfoFromFile;
         try (Reader reader = STRGsonFactory.readerFromFile(infoFile)) {
-            jarInfoFromFile = STRGsonFactory.createGson().fromJson(reader, JarInfo.class);
+            return STRGsonFactory.createGson().fromJson(reader, JarInfo.class);
         } catch (Exception e) {
             return null;
         }
-        return jarInfoFromFile;
     }
 
     private static void cleanUpJars(File jarsFolder, JarInfo[] jars) {

@@ -264,9 +264,9 @@ public class JRERunner {
 		}
 		LOG.log(Level.INFO, "start cmd = " + loggedCmd);
 		ProcessBuilder pb = new ProcessBuilder(cmd);
-		if (mProxy instanceof ManualProxy && StringUtil.isNotEmpty(((ManualProxy) mProxy).getUser())) {
+		if (mProxy instanceof ManualProxy manualProxy && StringUtil.isNotEmpty(manualProxy.getUser())) {
 			// the proxy password for PreMain: other users can read a command line, not the environment
-			pb.environment().put(PreMain.PROXY_PW, Base64.getEncoder().encodeToString(((ManualProxy) mProxy).getDecryptedPassword().getBytes(StandardCharsets.UTF_8)));
+			pb.environment().put(PreMain.PROXY_PW, Base64.getEncoder().encodeToString(manualProxy.getDecryptedPassword().getBytes(StandardCharsets.UTF_8)));
 		}
 		if (OSUtil.isMac()) {
 			// Keeps these variables of this process out of the child's environment; the script

@@ -321,10 +321,10 @@ public class UlcStarter {
             // classpath wildcard for the folder of the first jar
             final File jarFile = jarFiles.getFirst();
             final String file = jarFile.getAbsolutePath();
-            final String cookieFile = file.substring(0, file.lastIndexOf(File.separator) + 1) + "*";
-            escapeOrValidate(cookieFile)
+            final String jarFolderWildcard = file.substring(0, file.lastIndexOf(File.separator) + 1) + "*";
+            escapeOrValidate(jarFolderWildcard)
                     .ifPresentOrElse(stringBuilder::append, () -> {
-                        LOG.log(Level.WARNING, "Invalid cookie: " + cookieFile);
+                        LOG.log(Level.WARNING, "Invalid cookie: " + jarFolderWildcard);
                     });
 
             if (withOwnJar) {

@@ -103,8 +103,7 @@ public class LocalInstance {
   private PropertyFile postStatus(String port) {
     String url = "http://localhost:" + port + "/status";
     try {
-      URIBuilder  builder     = new URIBuilder(url);
-      HttpPost    httpPost    = new HttpPost(builder.build());
+      HttpPost    httpPost    = new HttpPost(new URIBuilder(url).build());
       // Only connection setup is limited, to one second.
       RequestConfig  requestConfig               = RequestConfig.custom().setConnectTimeout(1000).build();
       try (CloseableHttpClient httpclient = HttpClientBuilder.create()
@@ -133,8 +132,7 @@ public class LocalInstance {
   private boolean postShutdown(String port) {
     String url = "http://localhost:" + port + "/shutdown";
     try {
-      URIBuilder  builder     = new URIBuilder(url);
-      HttpPost    httpPost    = new HttpPost(builder.build());
+      HttpPost    httpPost    = new HttpPost(new URIBuilder(url).build());
       RequestConfig  requestConfig               = RequestConfig.custom().setConnectTimeout(1000).build();
       try (CloseableHttpClient httpclient = HttpClientBuilder.create()
                                                              .setDefaultRequestConfig(requestConfig)

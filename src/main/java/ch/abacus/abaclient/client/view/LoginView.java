@@ -65,7 +65,7 @@ public class LoginView extends AbstractBrowserView implements IAbaLinkDownloadHa
             // Accept a self-signed certificate in G4 mode or when self-signed certificates are allowed by the settings
             if (AbaClientFileManager.isAbacusG4Mode() || !mGlobalBase.getAbaClientSettings().isNotAllowSelfSignCertJx()) {
                 mBrowser.set(CertificateErrorCallback.class,
-                        (CertificateErrorCallback) (params, action) -> {
+                        (params, action) -> {
                             if (TrustLevel.SelfSignedTrustManager.isSelfSigned(new X509Certificate[]{params.certificate()})) {
                                 action.allow();
                             }

@@ -74,10 +74,9 @@ public class LinkFileAmidConverter
     {
         BufferedReader reader = null;
         final List<String> randomCollection = new ArrayList<>(amidTranslationServers);
-        final long seed = System.nanoTime();
         // A time-based seed gives each call its own server order and spreads requests across
         // servers. Each server is tried at most once per call.
-        Collections.shuffle(randomCollection, new Random(seed));
+        Collections.shuffle(randomCollection, new Random(System.nanoTime()));
         for (final String serverName : randomCollection)
         {
             try
