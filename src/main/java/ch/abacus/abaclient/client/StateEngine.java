@@ -456,7 +456,7 @@ public class StateEngine {
 		}
 		LOG.log(Level.INFO, "GET Response Code : " + responseCode);
 
-		if (responseCode == 200) {
+		if (responseCode == HttpURLConnection.HTTP_OK) {
 			boolean handle200successfull;
 			if (uri.getPath().contains("abastart"))
 				handle200successfull = handleHTTP200abastart(con);
@@ -467,7 +467,7 @@ public class StateEngine {
 				close(con, null, null);
 				return;
 			}
-		} else if (responseCode == 302) {
+		} else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 			LOG.log(Level.INFO, "Header:  " + con.getHeaderFields());
 			mLinkString = con.getHeaderField("Location");
 			// A redirect is followed only if the scheme and host of its Location are mLinkPrefix,

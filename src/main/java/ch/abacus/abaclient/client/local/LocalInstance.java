@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 import javax.annotation.Nullable;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -111,7 +112,7 @@ public class LocalInstance {
                                                              .build()) {
         CloseableHttpResponse response    = httpclient.execute(httpPost);
 
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
           HttpEntity   entity          = response.getEntity();
 
           if (entity != null) {
@@ -139,7 +140,7 @@ public class LocalInstance {
                                                              .build()) {
         CloseableHttpResponse response    = httpclient.execute(httpPost);
 
-        return response.getStatusLine().getStatusCode() == 200;
+        return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
       }
     } catch (Exception e) {
       LOG.log(Level.SEVERE, "error post " + url, e);
