@@ -7,6 +7,7 @@ import ch.abacus.java.net.Cookie;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URI;
@@ -68,6 +69,16 @@ public final class Harness implements AutoCloseable {
             sSignedClientJar = jar;
         }
         return sSignedClientJar;
+    }
+
+    /** A key store (password "secret") in the home with a key for 127.0.0.1, for an HTTPS stand-in server; options such as its dates are added. */
+    public File loopbackKeyStore(String name, String... options) throws Exception {
+        Path keyStore = home.resolve(name);
+        List<String> command = new ArrayList<>(List.of(JAVA_HOME.resolve("bin/keytool").toString(), "-genkeypair", "-alias", "s", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-keystore", keyStore.toString(), "-storepass", "secret"));
+        command.addAll(List.of(options));
+        exec(command.toArray(new String[0]));
+        return keyStore.toFile();
     }
 
     private static void exec(String... command) throws Exception {

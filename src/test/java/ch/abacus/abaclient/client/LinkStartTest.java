@@ -83,9 +83,7 @@ class LinkStartTest {
                     + "\"mProxyPassword\": \"" + ManualProxy.encryptPassword("geheim") + "\"}"));
             Path launchJar = h.home.resolve("launch dir");
             FileUtils.copyDirectory(Harness.TARGET.resolve("classes").toFile(), launchJar.toFile());
-            File keyStore = h.home.resolve("server.p12").toFile();
-            assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin/keytool").toString(), "-genkeypair", "-alias", "s",
-                    "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-keystore", keyStore.toString(), "-storepass", "secret").start().waitFor());
+            File keyStore = h.loopbackKeyStore("server.p12");
             HttpServer https = StandInServer.start(h.folder.toFile(), 0, keyStore, "secret", Map.of());
             try {
                 String base = "https://127.0.0.1:" + https.getAddress().getPort();

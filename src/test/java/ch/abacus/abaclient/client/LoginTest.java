@@ -1,6 +1,5 @@
 package ch.abacus.abaclient.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -110,10 +109,7 @@ class LoginTest {
                     && !output.contains("Close-Token"), output);
 
             // a login page with an expired certificate is refused (only a valid self-signed one is accepted)
-            File keyStore = h.home.resolve("expired.p12").toFile();
-            assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin/keytool").toString(), "-genkeypair", "-alias", "s", "-keyalg", "RSA",
-                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-startdate", "-3d", "-validity", "1", "-keystore", keyStore.toString(),
-                    "-storepass", "secret").start().waitFor());
+            File keyStore = h.loopbackKeyStore("expired.p12", "-startdate", "-3d", "-validity", "1");
             HttpServer expired = StandInServer.start(h.folder.toFile(), 0, keyStore, "secret", Map.of());
             try {
                 String login = "https://127.0.0.1:" + expired.getAddress().getPort() + "/login";
